@@ -497,7 +497,7 @@ public class NornetraServices {
 				sb.append("Response code: ").append(res).append("; ");
 				InputStream errorStream = con.getErrorStream();
 				sb.append("Error message: ").append(readStreamAsString(errorStream));
-				result = sb.toString();
+				result = responseType.equals("text") ? sb.toString() : sb.toString().getBytes(StandardCharsets.UTF_8);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

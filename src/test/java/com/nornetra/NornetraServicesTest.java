@@ -127,4 +127,10 @@ public class NornetraServicesTest {
 		assertNull(wrongKey.timestamp("abc"));
 		assertNull(wrongKey.getReport("T1"));
 	}
+
+	@Test
+	public void webhookFileErrorComesBackAsBytes() {
+		String error = new String(wrongKey.getDocumentFromWebhook("{}"), StandardCharsets.UTF_8);
+		assertTrue(error.startsWith("Response code: 401; Error message: "));
+	}
 }
