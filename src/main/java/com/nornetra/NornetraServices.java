@@ -370,7 +370,7 @@ public class NornetraServices {
 	
 	private String readStreamAsString(InputStream stream) throws IOException {
 		StringBuilder result = null;
-		BufferedReader br = new BufferedReader(new InputStreamReader(stream));
+		BufferedReader br = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
 		String line = null;
 		while ((line = br.readLine()) != null) {
 			if (result == null) {

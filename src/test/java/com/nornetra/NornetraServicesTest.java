@@ -61,12 +61,12 @@ public class NornetraServicesTest {
 	@Test
 	public void documentSetIsCreatedGivenWorkflowClosedAndRead() throws Exception {
 		JsonNode metadata = MAPPER.readTree("{\"client\":\"ACME\"}");
-		String id = nornetra.createDocumentSet("Contracts", metadata).get("documentSet").asText();
+		String id = nornetra.createDocumentSet("Contratos año", metadata).get("documentSet").asText();
 		JsonNode workflow = MAPPER.readTree("{\"signers\":[\"ana@example.com\"]}");
 		assertEquals(workflow, nornetra.workflowSet(id, workflow).get("workflow"));
 		assertEquals("closed", nornetra.closeDocumentSet(id, workflow).get("status").asText());
 		JsonNode read = nornetra.getDocumentSet(id);
-		assertEquals("Contracts", read.get("name").asText());
+		assertEquals("Contratos año", read.get("name").asText());
 		assertEquals(metadata, read.get("metadata"));
 		assertEquals("closed", read.get("status").asText());
 	}
