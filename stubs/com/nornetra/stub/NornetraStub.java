@@ -124,7 +124,8 @@ public class NornetraStub {
 		}
 		JsonNode answer = answer(path, request);
 		if (answer == null) {
-			reply(ex, 404, "Unknown document set");
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
 		} else {
 			reply(ex, 200, answer.toString());
 		}

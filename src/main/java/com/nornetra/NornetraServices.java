@@ -370,6 +370,9 @@ public class NornetraServices {
 	
 	private String readStreamAsString(InputStream stream) throws IOException {
 		StringBuilder result = null;
+		if (stream == null) {
+			return null;
+		}
 		BufferedReader br = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
 		String line = null;
 		while ((line = br.readLine()) != null) {
@@ -379,7 +382,7 @@ public class NornetraServices {
 				result.append('\n').append(line);
 			}
 		}
-		// null when the stream has no lines
+		// null when there is no stream or it has no lines
 		return result == null ? null : result.toString();
 	}
 	

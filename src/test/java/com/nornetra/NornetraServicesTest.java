@@ -69,6 +69,7 @@ public class NornetraServicesTest {
 		assertEquals("Contratos año", read.get("name").asText());
 		assertEquals(metadata, read.get("metadata"));
 		assertEquals("closed", read.get("status").asText());
+		assertThrows(JsonProcessingException.class, () -> nornetra.closeDocumentSet("unknown", workflow));
 	}
 
 	@Test
