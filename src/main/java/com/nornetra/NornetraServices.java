@@ -322,7 +322,7 @@ public class NornetraServices {
 	 *		respuesta no fue 200.
 	 */
 	public byte[] getDocumentFromWebhook(String params) {
-		return (byte[])(byte[]) hashAndPost(params, "/developers/webhook", "bytes");
+		return (byte[]) hashAndPost(params, "/developers/webhook", "bytes");
 	}
 
 	private JsonNode hashAndGet(String path) {
