@@ -364,8 +364,7 @@ public class NornetraServices {
 		final Mac mac = Mac.getInstance(ALGORITHM);
 		mac.init(new SecretKeySpec(keyData, ALGORITHM));
 
-		final byte[] res = mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
-		return res;
+		return mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
 	}
 	
 	private String readStreamAsString(InputStream stream) throws IOException {
