@@ -447,7 +447,7 @@ public class NornetraServices {
 	}
 
 	private JsonNode get(String webId, String hmacB64, String path) {
-		StringBuilder authHeader = new StringBuilder(4);
+		StringBuilder authHeader = new StringBuilder();
 		authHeader.append("signmage ").append(webId).append(":").append(hmacB64);
 		HttpURLConnection con = null;
 		ObjectMapper mapper = new ObjectMapper();
@@ -472,7 +472,7 @@ public class NornetraServices {
 
 	private Object post(String params, String webId, String hmacB64, String path, String responseType) {
 		Object result = null;
-		StringBuilder authHeader = new StringBuilder(4);
+		StringBuilder authHeader = new StringBuilder();
 		authHeader.append("signmage ").append(webId).append(":").append(hmacB64);
 		HttpURLConnection con = null;
 		try {
@@ -495,7 +495,7 @@ public class NornetraServices {
 					result = readStreamAsBytes(responseStream);
 				}
 			} else {
-				StringBuilder sb = new StringBuilder(5);
+				StringBuilder sb = new StringBuilder();
 				sb.append("Response code: ").append(res).append("; ");
 				InputStream errorStream = con.getErrorStream();
 				sb.append("Error message: ").append(readStreamAsString(errorStream));
